@@ -307,7 +307,7 @@ class ComposersActivity : AppCompatActivity() {
     fun playPauseButton(view: View) {
         // The icon is chosen from the state before toggling. If sounds are paused now, they are
         // about to play, so the pause icon is shown.
-        if (MultiplayerService.getComposersState() == MultiplayerService.ComposersState.arePaused) {
+        if (MultiplayerService.composersState == MultiplayerService.ComposersState.arePaused) {
             playPauseButton.setBackgroundResource(R.drawable.pause_stroke)
         } else {
             playPauseButton.setBackgroundResource(R.drawable.play_stroke)

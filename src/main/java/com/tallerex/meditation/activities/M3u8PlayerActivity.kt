@@ -521,6 +521,7 @@ animationUtil?.let { animationUtil?.stopRotatingImage() }
             PlayerState.isPlaying -> pause()
             PlayerState.isPaused -> playNew()
             PlayerState.isCompleted -> replayMeditation()
+            else -> {}
 
         }
     }

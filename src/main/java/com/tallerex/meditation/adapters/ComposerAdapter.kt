@@ -122,7 +122,7 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>) 
                 // started a second time.
                 if (playerInfo?.state == PlayerState.isPlaying) {
                     holder.clearImage.setImageResource(R.drawable.close_composer)
-                    if (animationUtil != null && !animationUtil!!.isRotating()) {
+                    if (animationUtil != null && !animationUtil!!.isRotating) {
                         animationUtil?.rotateImage(holder.circularImage)
                     }
 
@@ -132,7 +132,7 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>) 
                 MultiplayerService().playSound(context, composer.demo_sound_url, null, {
                     Log.i("TODO", "Hide indicator view")
                 })
-                if (animationUtil != null && !animationUtil!!.isRotating()) {
+                if (animationUtil != null && !animationUtil!!.isRotating) {
                     animationUtil?.rotateImage(holder.circularImage)
                 }
 
