@@ -1,12 +1,12 @@
 package com.tallerex.meditation
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.tallerex.meditation.activities.MainActivity
+import android.view.animation.RotateAnimation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +27,7 @@ class LaunchTest {
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         val splash = Robolectric.buildActivity(cls, launch).setup().get()
         println("Launcher ${cls.simpleName} shows: " + describe(splash.window.decorView))
+        assertTrue(splash.findViewById<View>(R.id.splash_icon).animation is RotateAnimation)
         ShadowLooper.idleMainLooper(Config.SPLASH_TIME, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertTrue(splash.isFinishing)
         val next = shadowOf(splash).nextStartedActivity

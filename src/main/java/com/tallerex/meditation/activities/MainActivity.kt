@@ -35,10 +35,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var videoView: VideoView? = null
     private var videoSoundPlayer: MediaPlayer? = null
     /**
-     * Assigned only in playVideoSound, so it stays unset until the background video has been
-     * prepared.
+     * Starts as playing, as the sound does; playVideoSound sets it again once the background video
+     * has been prepared, so a tap before that mutes and the flag is honoured when the sound starts.
      */
-    private lateinit var videoSoundPlayerState: SoundState
+    private var videoSoundPlayerState = SoundState.isPlaying
     private lateinit var settings_ly: LinearLayout
     private lateinit var meditation_ly: LinearLayout
     private lateinit var stories_ly: LinearLayout
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      }
 
     /**
-     * Ringing pauses the background sound. Idle or off-hook resumes it unless the user has muted.
+     * Ringing or off-hook pauses the background sound. Idle resumes it unless the user has muted.
      */
     val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
         override fun onCallStateChanged(state: Int, incomingNumber: String) {
@@ -124,8 +124,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 videoSoundPlayer?.pause()
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 //handle on mediaplayer pause  resume
-                if (videoSoundPlayer != null && !pref.getBoolean(Constants.videoSoundMuteKey,false)) {
-                    videoSoundPlayer?.start() }
+                videoSoundPlayer?.pause()
             }
             super.onCallStateChanged(state, incomingNumber)
         }
@@ -168,7 +167,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (videoView != null) {
             videoView?.pause()
             videoSoundPlayer?.pause()
-            // Shows the still image over the paused video until playback resumes.
+            // Shows the still image over the paused video until it is prepared again.
             video_iv.visibility=View.VISIBLE
         }
     }
@@ -188,7 +187,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 startStories()
             } else if (view.tag == "4") {
                 if (Config.BACKGROUND_TYPE == BackgroundType.Video) {
-                    // Reads lateinit state, which exists only after playVideoSound has run.
                     if (videoSoundPlayerState== SoundState.isPlaying) {
                         videoSoundPlayer?.pause()
                         videoSoundPlayerState = SoundState.isPaused
@@ -249,10 +247,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         videoView = findViewById(R.id.bg_video)
         videoView?.setVideoPath(uri)
 
-        // Prepare can fire more than once; playVideoSound creates the sound player only on the
-        // first call.
+        // Prepare can fire more than once; each hides the still image, and playVideoSound creates
+        // the sound player only on the first call.
         videoView?.setOnPreparedListener(MediaPlayer.OnPreparedListener { mp: MediaPlayer? ->
             mp?.isLooping = true
+            video_iv.visibility = View.GONE
             playVideoSound()
         })
     }

@@ -1,0 +1,67 @@
+package com.tallerex.meditation
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.MediaPlayer
+import android.telephony.TelephonyManager
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.util.concurrent.TimeUnit
+
+/** Drives the app as a user and the device would. */
+object App {
+    /** Every MediaPlayer made since [start], in order. */
+    val players = mutableListOf<MediaPlayer>()
+
+    /**
+     * Opens the launcher activity that the manifest names, waits out its splash and shows the
+     * screen it opens. Every media source lasts [mediaMs], as the device would report it.
+     */
+    fun start(mediaMs: Int = 60_000): ActivityController<Activity> {
+        players.clear()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(mediaMs, 0) }
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val splash = show(launch.component!!.className, launch).get()
+        idle(Config.SPLASH_TIME)
+        return next(splash)
+    }
+
+    /** Shows the activity that [from] started last, as the system would. */
+    fun next(from: Activity): ActivityController<Activity> {
+        val intent = shadowOf(from).nextStartedActivity
+        return show(intent.component!!.className, intent)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun show(className: String, intent: android.content.Intent) =
+        Robolectric.buildActivity(Class.forName(className) as Class<Activity>, intent).setup()
+
+    fun tap(activity: Activity, id: Int) = assertEquals(true, activity.findViewById<View>(id).performClick())
+
+    fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    /** A second of the screen's frames, drawn as a device would, so that sliding views settle. */
+    fun frames(activity: Activity) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat(60) { idle(16); root.draw(canvas) }
+    }
+
+    /** The phone's call state changes to [state] (a TelephonyManager.CALL_STATE_*). */
+    fun call(activity: Activity, state: Int) = Shadow.extract<DeviceTelephonyManager>(
+        activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).call(state)
+
+    /** The drawable resource that [view] shows. */
+    fun drawableRes(view: android.widget.ImageView) = shadowOf(view.drawable).createdFromResId
+}
