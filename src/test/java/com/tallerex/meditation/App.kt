@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.telephony.TelephonyManager
 import android.view.View
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +29,8 @@ object App {
      */
     fun start(mediaMs: Int = 60_000): ActivityController<Activity> {
         players.clear()
+        // A device creates the manifest's content providers as the app starts; Robolectric doesn't.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(mediaMs, 0) }
         val context = RuntimeEnvironment.getApplication()
