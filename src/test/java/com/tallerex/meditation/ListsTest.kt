@@ -2,7 +2,6 @@ package com.tallerex.meditation
 
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -20,30 +19,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
-    private fun open(tag: String): Activity {
-        val main = App.start().get()
-        main.findViewById<View>(R.id.bottomLayout).findViewWithTag<View>(tag).performClick()
-        return App.next(main).get()
-    }
-
-    private fun item(list: RecyclerView, index: Int): View {
-        list.scrollToPosition(index)
-        App.idle(100)
-        return list.findViewHolderForAdapterPosition(index)!!.itemView
-    }
-
-    private fun row(list: RecyclerView, index: Int, id: Int) = item(list, index).findViewById<TextView>(id).text.toString()
+    private fun row(list: RecyclerView, index: Int, id: Int) = App.row(list, index).findViewById<TextView>(id).text.toString()
 
     /** Taps row [index]; returns the player it opened and the item it handed over under [key]. */
     private fun tap(screen: Activity, list: RecyclerView, index: Int, key: String): Pair<String, String> {
-        item(list, index).performClick()
+        App.row(list, index).performClick()
         val intent = shadowOf(screen).nextStartedActivity
         return intent.component!!.className to intent.getStringExtra(key)!!
     }
 
     @Test
     fun meditationsListUnderTheMaskedHeaderOpensTheRightPlayer() {
-        val screen = open("2")
+        val screen = App.screen("2")
         val header = screen.findViewById<ImageView>(R.id.header_iv).drawable as BitmapDrawable
         assertEquals(120, header.bitmap.width)
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
@@ -62,7 +49,7 @@ class ListsTest {
 
     @Test
     fun sleepStoriesGridShowsLengthAndCategoryAndOpensTheRightPlayer() {
-        val screen = open("3")
+        val screen = App.screen("3")
         val grid = screen.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
         assertEquals(3, grid.adapter!!.itemCount)

@@ -467,6 +467,7 @@ if(exoPlayer!=null){
                     // / 100 = 0.
                     val volumeLevel = progress * audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                     volume = volumeLevel / seekBar!!.max
+                    audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
                 }
 
             }
@@ -491,7 +492,9 @@ if(exoPlayer!=null){
         } else {
 animationUtil?.let { animationUtil?.stopRotatingImage() }
 
-            // Any state other than playing or paused hides both seek bar layouts.
+            // Shown while playing or paused; any other state hides both seek bar layouts again.
+            seekBar_layout.visibility = View.VISIBLE
+            volumeSeekBar_layout.visibility = View.VISIBLE
             if (playerState == PlayerState.isPlaying) {
                 PPButton.setBackgroundResource(R.drawable.pause_fill)
             } else if (playerState == PlayerState.isPaused) {

@@ -197,6 +197,9 @@ class PlayerActivity : AppCompatActivity() {
             if (animationUtil != null) animationUtil!!.rotateImage(PPButton)
         } else {
             if (animationUtil != null) if (animationUtil != null) animationUtil!!.stopRotatingImage()
+            // Shown while playing or paused; any other state hides both seek bar layouts again.
+            seekBar_layout!!.visibility = View.VISIBLE
+            volumeSeekBar_layout!!.visibility = View.VISIBLE
             if (PlayerService.playerState == PlayerState.isPlaying) {
                 PPButton!!.setBackgroundResource(R.drawable.pause_fill)
             } else if (PlayerService.playerState == PlayerState.isPaused) {
