@@ -61,6 +61,9 @@ class ComposersTest {
         assertEquals(12, grid.adapter!!.itemCount)
         assertEquals(RecyclerView.HORIZONTAL, (grid.layoutManager as GridLayoutManager).orientation)
         assertEquals(4, (grid.layoutManager as GridLayoutManager).spanCount)
+        assertEquals(View.VISIBLE, App.row(grid, 10).findViewById<View>(R.id.premiumImageView).visibility)
+        assertEquals(View.VISIBLE, App.row(grid, 11).findViewById<View>(R.id.newImageView).visibility)
+        assertEquals(View.INVISIBLE, App.row(grid, 0).findViewById<View>(R.id.premiumImageView).visibility)
         val rain = tapSound(0)!!
         assertTrue(rain.isPlaying && rain.isLooping)
         assertEquals(setOf("rain"), playing())

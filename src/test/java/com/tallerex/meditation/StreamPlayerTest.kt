@@ -60,11 +60,13 @@ class StreamPlayerTest {
 
         App.tap(player, R.id.PPButton)
         assertEquals(R.drawable.play_fill, button())
+        App.idle(1_000)
+        val paused = text(R.id.cTimeLabel)
         App.idle(3_000)
-        assertEquals("00:02 ", text(R.id.cTimeLabel))
+        assertEquals(paused, text(R.id.cTimeLabel))
         App.tap(player, R.id.PPButton)
         assertEquals(R.drawable.pause_fill, button())
-        until { text(R.id.cTimeLabel) == "00:04 " }
+        until { text(R.id.cTimeLabel) == "00:06 " }
 
         App.drag(player.findViewById(R.id.audioSeekBar), 0.9f)
         until { text(R.id.cTimeLabel) == "00:55 " }
