@@ -3,6 +3,7 @@ package com.tallerex.meditation
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager.CALL_STATE_IDLE
 import android.telephony.TelephonyManager.CALL_STATE_OFFHOOK
@@ -35,6 +36,14 @@ class PlayerTest {
         val list = App.screen("2")
         App.row(list.findViewById<RecyclerView>(R.id.recycler_view), index).performClick()
         screen = App.next(list)
+    }
+
+    /** Opens meditation [index] and plays it; returns its player once the device has prepared it. */
+    private fun play(index: Int): MediaPlayer {
+        open(index)
+        App.tap(player, R.id.PPButton)
+        App.idle(0)
+        return App.players.last()
     }
 
     @After
@@ -87,10 +96,7 @@ class PlayerTest {
 
     @Test
     fun seeksFromTheBarButNotBeforeTheIntroAndSetsTheVolume() {
-        open(1)
-        App.tap(player, R.id.PPButton)
-        App.idle(0)
-        val audio = App.players.last()
+        val audio = play(1)
         assertEquals(4070, audio.currentPosition)
         val bar = player.findViewById<SeekBar>(R.id.audioSeekBar)
         App.drag(bar, 0f)
@@ -123,10 +129,7 @@ class PlayerTest {
 
     @Test
     fun aCallPausesPlaybackUntilItEnds() {
-        open(0)
-        App.tap(player, R.id.PPButton)
-        App.idle(0)
-        val audio = App.players.last()
+        val audio = play(0)
         val phone = PlayerService.getInstance(player).mgr!!
         App.call(phone, CALL_STATE_OFFHOOK)
         assertFalse(audio.isPlaying)

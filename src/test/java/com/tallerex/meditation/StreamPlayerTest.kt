@@ -35,6 +35,12 @@ class StreamPlayerTest {
     private fun text(id: Int) = player.findViewById<TextView>(id).text.toString()
     private fun button() = shadowOf(player.findViewById<View>(R.id.PPButton).background).createdFromResId
 
+    private fun play() {
+        open()
+        App.tap(player, R.id.PPButton)
+        until { button() == R.drawable.pause_fill }
+    }
+
     /** Lets the device's clock and ExoPlayer's threads run until [done], for 20 s of wall time at most. */
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -78,9 +84,7 @@ class StreamPlayerTest {
 
     @Test
     fun volumeBarSetsTheMusicVolume() {
-        open()
-        App.tap(player, R.id.PPButton)
-        until { button() == R.drawable.pause_fill }
+        play()
         val audio = player.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val bar = player.findViewById<SeekBar>(R.id.volumeSeekBar)
         App.drag(bar, 0.4f)
@@ -103,9 +107,7 @@ class StreamPlayerTest {
 
     @Test
     fun aCallPausesPlaybackUntilItEnds() {
-        open()
-        App.tap(player, R.id.PPButton)
-        until { button() == R.drawable.pause_fill }
+        play()
         App.call(player, CALL_STATE_RINGING)
         assertEquals(R.drawable.play_fill, button())
         App.idle(3_000)
