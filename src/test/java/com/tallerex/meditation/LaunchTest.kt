@@ -40,6 +40,7 @@ class LaunchTest {
         v.visibility != View.VISIBLE -> ""
         v is TextView -> "[${v.javaClass.simpleName} ${v.text}] "
         v is ViewGroup -> (0 until v.childCount).joinToString("") { describe(v.getChildAt(it)) }
+        v.id != View.NO_ID -> "[${v.javaClass.simpleName} ${v.resources.getResourceEntryName(v.id)}] "
         else -> "[${v.javaClass.simpleName}] "
     }
 }
