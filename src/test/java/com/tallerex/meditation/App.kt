@@ -54,10 +54,10 @@ object App {
         Robolectric.buildActivity(Class.forName(className) as Class<Activity>, intent).setup()
 
     /** From the main screen, opens the screen of the bottom menu's [tag]. */
-    fun screen(tag: String): Activity {
+    fun screen(tag: String): ActivityController<Activity> {
         val main = start().get()
         main.findViewById<View>(R.id.bottomLayout).findViewWithTag<View>(tag).performClick()
-        return next(main).get()
+        return next(main)
     }
 
     /** Scrolls [list] to row [index] and returns it. */

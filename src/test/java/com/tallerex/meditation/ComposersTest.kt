@@ -33,18 +33,14 @@ class ComposersTest {
 
     @Before
     fun openComposers() {
-        val main = App.start().get()
-        main.findViewById<View>(R.id.bottomLayout).findViewWithTag<View>("1").performClick()
-        screen = App.next(main)
+        screen = App.screen("1")
     }
 
     /** Taps the grid's cell [index]; returns the player of its sound once the device has prepared it. */
     private fun tapSound(index: Int): MediaPlayer? {
-        val grid = composers.findViewById<RecyclerView>(R.id.recycler_view_item)
-        grid.scrollToPosition(index)
-        App.idle(100)
+        val cell = App.row(composers.findViewById(R.id.recycler_view_item), index)
         val made = App.players.size
-        assertTrue(grid.findViewHolderForAdapterPosition(index)!!.itemView.performClick())
+        assertTrue(cell.performClick())
         App.idle(100)
         val player = App.players.drop(made).singleOrNull() ?: return null
         shadowOf(player).invokePreparedListener()

@@ -30,7 +30,7 @@ class ListsTest {
 
     @Test
     fun meditationsListUnderTheMaskedHeaderOpensTheRightPlayer() {
-        val screen = App.screen("2")
+        val screen = App.screen("2").get()
         val header = screen.findViewById<ImageView>(R.id.header_iv).drawable as BitmapDrawable
         assertEquals(120, header.bitmap.width)
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
@@ -49,7 +49,7 @@ class ListsTest {
 
     @Test
     fun sleepStoriesGridShowsLengthAndCategoryAndOpensTheRightPlayer() {
-        val screen = App.screen("3")
+        val screen = App.screen("3").get()
         val grid = screen.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
         assertEquals(3, grid.adapter!!.itemCount)

@@ -33,7 +33,7 @@ class PlayerTest {
 
     /** Opens meditation [index] of the list (0: Morning Calm, 10 min; 1: Body Scan, with an intro). */
     private fun open(index: Int) {
-        val list = App.screen("2")
+        val list = App.screen("2").get()
         App.row(list.findViewById<RecyclerView>(R.id.recycler_view), index).performClick()
         screen = App.next(list)
     }

@@ -27,7 +27,7 @@ class StreamPlayerTest {
 
     /** Opens the list's HLS item (Breathing, one minute from the app's assets). */
     private fun open() {
-        val list = App.screen("2")
+        val list = App.screen("2").get()
         App.row(list.findViewById<RecyclerView>(R.id.recycler_view), 2).performClick()
         screen = App.next(list)
     }
