@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class ComposersTest {
@@ -42,10 +43,10 @@ class ComposersTest {
         val made = App.players.size
         assertTrue(cell.performClick())
         App.idle(100)
-        val player = App.players.drop(made).singleOrNull() ?: return null
-        shadowOf(player).invokePreparedListener()
-        return player
+        return App.players.drop(made).singleOrNull()
     }
+
+    private fun released(player: MediaPlayer) = shadowOf(player).state == ShadowMediaPlayer.State.END
 
     private fun view(id: Int) = composers.findViewById<View>(id)
     private fun badge() = (view(R.id.mixerCountLabel) as TextView).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
@@ -64,7 +65,7 @@ class ComposersTest {
         assertTrue(rain.isPlaying && rain.isLooping)
         assertEquals(setOf("rain"), playing())
         assertNull(tapSound(0))
-        assertFalse(rain.isPlaying)
+        assertTrue(released(rain))
         assertTrue(playing().isEmpty())
 
         for (i in 0 until Constants.maxComposersAllowed) tapSound(i)
@@ -93,12 +94,12 @@ class ComposersTest {
         rainRow.findViewById<SeekBar>(R.id.volumeSeekBar).progress = 35
         assertEquals(0.35f, shadowOf(rain).leftVolume, 0.001f)
         rainRow.findViewById<Button>(R.id.deleteComposerBtn).performClick()
-        assertFalse(rain.isPlaying)
+        assertTrue(released(rain))
         assertEquals("1", badge())
         assertTrue(dialog.isShowing)
         App.idle(100)
         rows.getChildAt(0).findViewById<Button>(R.id.deleteComposerBtn).performClick()
-        assertFalse(ocean.isPlaying)
+        assertTrue(released(ocean))
         assertFalse(dialog.isShowing)
         assertEquals("", badge())
 
@@ -128,14 +129,15 @@ class ComposersTest {
         App.tap(composers, R.id.clearButton)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         App.idle(100)
-        assertTrue(sounds.none { it.isPlaying })
+        assertTrue(sounds.all(::released))
         assertTrue(playing().isEmpty())
         assertTrue(Constants.composers!!.none { it.isChosen == true })
         assertEquals("", badge())
+        assertFalse(view(R.id.clearButton).isEnabled)
 
         val left = tapSound(3)!!
         screen.pause().stop().destroy()
-        assertFalse(left.isPlaying)
+        assertTrue(released(left))
         assertTrue(playing().isEmpty())
     }
 

@@ -17,6 +17,7 @@ class DeviceTelephonyManager : ShadowTelephonyManager() {
         if (flags and PhoneStateListener.LISTEN_CALL_STATE != 0) listener.onCallStateChanged(callState, "")
     }
 
-    /** A call changes to [state]: the listener registered last hears it as a device tells it. */
-    fun call(state: Int) = listener.onCallStateChanged(state, "")
+    /** A call changes to [state]: every listener still registered hears it; returns those listeners. */
+    fun call(state: Int) = getListenersForFlags(PhoneStateListener.LISTEN_CALL_STATE)
+        .toList().onEach { it.onCallStateChanged(state, "") }
 }

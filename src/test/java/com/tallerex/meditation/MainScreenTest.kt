@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +56,8 @@ class MainScreenTest {
         assertFalse(sound.isPlaying)
         main.restart().start().resume()
         assertTrue(sound.isPlaying)
+        prepareVideo(main) // the video view prepares again as it shows
+        assertEquals(View.GONE, still.visibility)
     }
 
     @Test
@@ -72,6 +75,7 @@ class MainScreenTest {
         assertEquals(R.drawable.unmute, App.drawableRes(icon))
         App.tap(main.get(), R.id.linear_layout_mute)
         main.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).state)
 
         main = App.start()
         val again = prepareVideo(main)
@@ -120,7 +124,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun aCallPausesTheBackgroundSoundUntilItEnds() {
+    fun aCallPausesTheBackgroundSoundUntilItEndsOnScreen() {
         val main = App.start()
         val sound = prepareVideo(main)
         for (state in listOf(CALL_STATE_RINGING, CALL_STATE_OFFHOOK)) {
@@ -128,6 +132,12 @@ class MainScreenTest {
             assertFalse(sound.isPlaying)
         }
         App.call(main.get(), CALL_STATE_IDLE)
+        assertTrue(sound.isPlaying)
+        main.pause().stop()
+        App.call(main.get(), CALL_STATE_RINGING)
+        App.call(main.get(), CALL_STATE_IDLE)
+        assertFalse(sound.isPlaying)
+        main.restart().start().resume()
         assertTrue(sound.isPlaying)
         App.tap(main.get(), R.id.linear_layout_mute)
         App.call(main.get(), CALL_STATE_RINGING)

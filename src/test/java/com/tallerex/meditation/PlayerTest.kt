@@ -7,6 +7,7 @@ import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager.CALL_STATE_IDLE
 import android.telephony.TelephonyManager.CALL_STATE_OFFHOOK
+import android.telephony.TelephonyManager.CALL_STATE_RINGING
 import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
@@ -128,12 +129,36 @@ class PlayerTest {
     }
 
     @Test
-    fun aCallPausesPlaybackUntilItEnds() {
+    fun aCallPausesPlaybackUntilItEndsButKeepsAPauseByTheUser() {
         val audio = play(0)
         val phone = PlayerService.getInstance(player).mgr!!
         App.call(phone, CALL_STATE_OFFHOOK)
         assertFalse(audio.isPlaying)
         App.call(phone, CALL_STATE_IDLE)
         assertTrue(audio.isPlaying)
+        App.tap(player, R.id.PPButton)
+        App.call(phone, CALL_STATE_RINGING)
+        App.call(phone, CALL_STATE_IDLE)
+        assertFalse(audio.isPlaying)
+    }
+
+    @Test
+    fun aSecondItemHasOneProgressLoopThatPauseStops() {
+        play(0)
+        screen.pause().stop().destroy()
+        play(1) // before the update that its screen queued on resume is due
+        var updates = 0
+        PlayerService.getInstance(player).addCallback(object : PlayerService.StreamAudioPlayerCallback {
+            override fun updateInfo(time: String, cD: Long, tD: Long) { updates++ }
+            override fun playerProgress(offsetInMilliseconds: Long, percent: Float) {}
+            override fun itemComplete() {}
+            override fun playerPrepared() {}
+            override fun playerError() {}
+        })
+        App.tap(player, R.id.PPButton)
+        App.idle(0)
+        updates = 0
+        App.idle(2_000)
+        assertEquals(0, updates)
     }
 }

@@ -6,12 +6,15 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager.CALL_STATE_IDLE
+import android.telephony.TelephonyManager
 import android.telephony.TelephonyManager.CALL_STATE_RINGING
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.tallerex.meditation.activities.M3u8PlayerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +106,17 @@ class StreamPlayerTest {
         assertEquals(R.drawable.play_fill, button())
         App.tap(player, R.id.share)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(player).nextStartedActivity.action)
+    }
+
+    @Test
+    fun leavingReleasesThePlayerAndItsCallListener() {
+        play()
+        val phone = player.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val playbackThreads = { Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive } }
+        val before = playbackThreads()
+        screen.pause().stop().destroy()
+        until { playbackThreads() < before }
+        assertFalse((player as M3u8PlayerActivity).phoneStateListener in App.call(phone, CALL_STATE_RINGING))
     }
 
     @Test

@@ -228,7 +228,8 @@ class ComposersActivity : AppCompatActivity() {
         // The dialogs and MixerAdapter read this shared context.
         context = this
         initViews()
-        // This must run before setupComposers, which dereferences Constants.composers with !!.
+        // This must run before setupComposers, which shows Constants.composers, or no cells when the
+        // list could not be read.
         fetchComposers()
         setupComposers()
     }
@@ -381,7 +382,7 @@ class ComposersActivity : AppCompatActivity() {
                 );
             }
 
-        } catch (e: Error){
+        } catch (e: Exception){
             Log.e("Error", e.toString())
         }
     }
@@ -398,7 +399,7 @@ class ComposersActivity : AppCompatActivity() {
         // Held in the companion so stopItem can refresh the grid after a sound is removed.
         composerAdapters = ComposerAdapter(
             this.applicationContext,
-            Constants.composers!!
+            Constants.composers ?: ArrayList()
         )
         recyclerView?.adapter = composerAdapters
     }

@@ -109,14 +109,14 @@ class M3u8PlayerActivity : AppCompatActivity() {
             when (state) {
                 TelephonyManager.CALL_STATE_OFFHOOK -> {
                     if (exoPlayer != null) {
-                        setPausedByCall(true)
+                        if (playerState == PlayerState.isPlaying) setPausedByCall(true)
                         pause()
                     }
                 }
-                // Ringing and off-hook both pause and set the flag; IDLE resumes only when the
-                // flag was set, then clears it so a later IDLE does nothing.
+                // Ringing and off-hook both pause, and set the flag if it was playing; IDLE resumes
+                // only when the flag was set, then clears it so a later IDLE does nothing.
                 TelephonyManager.CALL_STATE_RINGING -> if (exoPlayer != null) {
-                    setPausedByCall(true)
+                    if (playerState == PlayerState.isPlaying) setPausedByCall(true)
                     pause()
                 }
                 TelephonyManager.CALL_STATE_IDLE -> {
@@ -210,8 +210,8 @@ class M3u8PlayerActivity : AppCompatActivity() {
 
                     Player.STATE_READY -> {
                         if (exoPlayer == null) return
-                        // initRunnable is called on every READY transition, and each call posts
-                        // another runnable.
+                        // initRunnable is called on every READY transition, and each call replaces
+                        // the runnable posted before.
                         playPreparedFile()
                         initRunnable()
                         showProgress(false)
@@ -229,8 +229,9 @@ class M3u8PlayerActivity : AppCompatActivity() {
 
             override fun onPlayerError(error: ExoPlaybackException) {
                 Log.e(TAG, "onPlayerError: ", error)
-                // stop() returns the player to idle; it must be prepared again before it can play.
-                exoPlayer!!.stop()
+                // stopStream returns the player to idle and the states to stopped, so the next tap
+                // prepares it again.
+                stopStream()
             }
 
             override fun onPositionDiscontinuity(reason: Int) {
@@ -358,6 +359,7 @@ if(exoPlayer!=null){
      * The runnable reposts itself every 500 ms and stops reposting once exoPlayer is null.
      */
     private fun initRunnable() {
+        runnable?.let { handler.removeCallbacks(it) }
         runnable = Runnable {
 
             if (this.exoPlayer == null) {
@@ -582,6 +584,11 @@ animationUtil?.let { animationUtil?.stopRotatingImage() }
 
     override fun onDestroy() {
         stopStream()
+        // Frees the player and ends the progress updates and call callbacks with the screen.
+        exoPlayer?.release()
+        exoPlayer = null
+        runnable?.let { handler.removeCallbacks(it) }
+        releaseCallListner()
         super.onDestroy()
     }
 

@@ -22,6 +22,7 @@ import android.widget.VideoView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Lifecycle
 
 import com.google.android.material.navigation.NavigationView
 import com.tallerex.meditation.BackgroundType
@@ -109,14 +110,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      }
 
     /**
-     * Ringing or off-hook pauses the background sound. Idle resumes it unless the user has muted.
+     * Ringing or off-hook pauses the background sound. Idle resumes it unless the user has muted or
+     * the screen is stopped, in which case onResume starts it again.
      */
     val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
         override fun onCallStateChanged(state: Int, incomingNumber: String) {
             if (state == TelephonyManager.CALL_STATE_IDLE ) {
                 //handle on mediaplayer pause  resume
 
-                if (videoSoundPlayer != null && !pref.getBoolean(Constants.videoSoundMuteKey,false)) {
+                if (videoSoundPlayer != null && !pref.getBoolean(Constants.videoSoundMuteKey,false)
+                    && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     videoSoundPlayer?.start()
                 }
             } else if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -138,8 +141,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onDestroy( ) {
-        // Stops call-state callbacks so the listener no longer drives this activity's player.
+        // Stops call-state callbacks so the listener no longer drives this activity's player, then
+        // frees the player.
         mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        videoSoundPlayer?.release()
         super.onDestroy()
     }
     override fun onBackPressed() {

@@ -28,7 +28,7 @@ class MultiplayerService {
                 ComposerAdapter.oldSelectedItem = null
             }
             if (playingComposers[urlString]?.player != null) {
-                playingComposers[urlString]?.player?.pause()
+                playingComposers[urlString]?.player?.release()
                 playingComposers[urlString]?.player = null
                 playingComposers.remove(urlString)
             }
@@ -41,7 +41,7 @@ class MultiplayerService {
             ComposerAdapter.oldSelectedItem = null
             for((key,value) in playingComposers){
                 if (playingComposers[key]?.player != null) {
-                    playingComposers[key]?.player?.pause()
+                    playingComposers[key]?.player?.release()
                     playingComposers[key]?.player = null
                 }
             }
@@ -101,7 +101,7 @@ class MultiplayerService {
         // The entry is stored before preparation finishes, so a second call for the same name
         // returns early at the duplicate check.
         playingComposers[urlString] = PlayerInfo(player, PlayerState.isLoading
-                , 0.5f)
+                , vlm)
         playingComposers[urlString]?.state = PlayerState.isPlaying
         playingComposers[urlString]?.state = PlayerState.isPlaying
         completion(PlayerState.isPlaying)

@@ -34,8 +34,8 @@ class PlayerService private constructor (mContext: Context) {
      private var currentContext:Context = mContext.applicationContext
      private var has_start = false
      /**
-      * Ringing or off-hook pauses and sets pausedByCall. Idle resumes only if a call caused the
-      * pause, so a pause by the user stays in place.
+      * Ringing or off-hook pauses, and sets pausedByCall if it was playing. Idle resumes only if a
+      * call caused the pause, so a pause by the user stays in place.
       */
      val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
           override fun onCallStateChanged(state: Int, incomingNumber: String) {
@@ -47,7 +47,7 @@ class PlayerService private constructor (mContext: Context) {
                          }
                     }
                     TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_RINGING -> if (currentMediaPlayer != null) {
-                         pausedByCall = true
+                         if (playerState == PlayerState.isPlaying) pausedByCall = true
                          pause()
                     }
                }
@@ -200,6 +200,8 @@ class PlayerService private constructor (mContext: Context) {
             currentMediaPlayer!!.stop()
             playerState = PlayerState.isStopped
         }
+        // The earlier item's progress update is dropped, so only one loop runs.
+        runnable?.let { handler.removeCallbacks(it) }
         initRunnable()
         // reset returns the player to idle, which setDataSource needs after a stop or an earlier
         // source.
