@@ -50,6 +50,7 @@ import com.tallerex.meditation.models.Stories
 import com.tallerex.meditation.service.PlayerService
 import com.tallerex.meditation.service.PlayerState
 import com.tallerex.meditation.utils.AnimationUtil
+import com.tallerex.meditation.utils.Constants
 import com.tallerex.meditation.utils.Utils
 
 import java.util.concurrent.TimeUnit
@@ -367,10 +368,10 @@ if(exoPlayer!=null){
             }
             updateTime()
 
-            handler.postDelayed(runnable!!, 500)
+            handler.postDelayed(runnable!!, Constants.UPDATE_FRAME)
 
         }
-        handler.postDelayed(runnable!!, 500)
+        handler.postDelayed(runnable!!, Constants.UPDATE_FRAME)
 
     }
 
@@ -608,7 +609,7 @@ animationUtil?.let { animationUtil?.stopRotatingImage() }
                     buildDataSourceFactory(false)).createMediaSource(uri)
             C.TYPE_HLS -> mediaSource = HlsMediaSource.Factory(mediaDataSourceFactory!!).createMediaSource(uri)
             // progressive stream
-            4 -> mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory!!).createMediaSource(uri)
+            C.TYPE_OTHER -> mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory!!).createMediaSource(uri)
             else -> {
                 throw IllegalStateException("Unsupported type: $type")
             }

@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun playVideo() {
         var uri: String
-        uri = if (Build.VERSION.SDK_INT >= 27) {
+        uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             "android.resource://$packageName/" + R.raw.background_video
         } else {
             "android.resource://$packageName/" + R.raw.background_video

@@ -1,8 +1,8 @@
 package com.tallerex.meditation.activities
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
@@ -22,19 +22,13 @@ class MeditationActivity : AppCompatActivity() {
     private lateinit var gridLayoutManager: GridLayoutManager
     private lateinit var header_iv: ImageView
 
-    /**
-     * The lint check is suppressed because setSystemUiVisibility below gets the raw value 4
-     * instead of a named flag.
-     */
-    @SuppressLint("WrongConstant")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_meditation)
 
         StatusBar.changeStatusBarColor(this, "#5082f6")
-        // 4 = SYSTEM_UI_FLAG_FULLSCREEN
-        getWindow().getDecorView().setSystemUiVisibility(4)
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN)
         val ab = getActionBar()
         ab?.hide()
 
@@ -50,7 +44,7 @@ class MeditationActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Set again on each resume, not only in onCreate.
-        getWindow().getDecorView().setSystemUiVisibility(4)
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN)
     }
 
     private fun fetchComposers() {

@@ -19,6 +19,7 @@ import com.tallerex.meditation.models.Stories
 import com.tallerex.meditation.service.PlayerService
 import com.tallerex.meditation.service.PlayerState
 import com.tallerex.meditation.utils.AnimationUtil
+import com.tallerex.meditation.utils.Constants
 import com.tallerex.meditation.utils.Utils
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -165,8 +166,8 @@ class PlayerActivity : AppCompatActivity() {
         audioSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, i: Int, b: Boolean) {
                 // Keep playback from being moved back before the intro offset
-                if (has_start && i < 4070 && seekBar != null) {
-                    seekBar.progress = 4070
+                if (has_start && i < Constants.startDuration && seekBar != null) {
+                    seekBar.progress = Constants.startDuration
                 }
             }
 
@@ -286,7 +287,7 @@ class PlayerActivity : AppCompatActivity() {
         // not kept across every visibility change.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         // Progress polling restarts 500 ms after the activity returns to the foreground.
-        if (audioPlayer?.runnable != null) audioPlayer?.handler?.postDelayed(audioPlayer?.runnable!!, 500)
+        if (audioPlayer?.runnable != null) audioPlayer?.handler?.postDelayed(audioPlayer?.runnable!!, Constants.UPDATE_FRAME)
     }
 
     override fun onPause() {

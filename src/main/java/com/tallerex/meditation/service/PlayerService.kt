@@ -9,6 +9,7 @@ import android.os.PowerManager
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.util.Log
+import com.tallerex.meditation.utils.Constants
 
 import java.io.File
 import java.io.IOException
@@ -74,7 +75,7 @@ class PlayerService private constructor (mContext: Context) {
      fun playNew(){
           currentMediaPlayer!!.start()
           playerState = PlayerState.isPlaying
-          runnable?.let { handler.postDelayed(it, 500) }
+          runnable?.let { handler.postDelayed(it, Constants.UPDATE_FRAME) }
      }
      fun stop(){
           currentMediaPlayer!!.stop()
@@ -115,7 +116,7 @@ class PlayerService private constructor (mContext: Context) {
                     for (callback in callbacks) {
                          callback.updateInfo(time, current, mMediaPlayer!!.duration.toLong())
                     }
-                    handler.postDelayed(this, 500)
+                    handler.postDelayed(this, Constants.UPDATE_FRAME)
                }
           }
      }
@@ -129,7 +130,7 @@ class PlayerService private constructor (mContext: Context) {
             for (callback in callbacks) {
                 playerState = PlayerState.isCompleted
                 if (has_start){
-                    seekAudioTo(4070)
+                    seekAudioTo(Constants.startDuration)
                 }else{
                     seekAudioTo(0)
                 }
@@ -164,7 +165,7 @@ class PlayerService private constructor (mContext: Context) {
                 callback.playerPrepared()
             }
             if(has_start){
-                mMediaPlayer!!.seekTo(4070)
+                mMediaPlayer!!.seekTo(Constants.startDuration)
             }
             mMediaPlayer!!.start()
             // Sends the first progress update at once, and the runnable then reposts itself every
