@@ -136,7 +136,7 @@ class ComposersActivity : AppCompatActivity() {
             Constants.composers?.let {
                 for (composer in it) {
                     if (composer == item){
-                        Log.i("jjjjj", ":  ${composer.name} : ${item.name}")
+                        Log.i("MixerAdapter", ":  ${composer.name} : ${item.name}")
                         if (composer.isChosen != null && composer.isChosen!!){
                             val index = Constants.composers?.indexOf(composer) ?: 0
                             item.isChosen = false
@@ -182,11 +182,11 @@ class ComposersActivity : AppCompatActivity() {
             // The listener is attached after the initial progress is set, so showing a row does
             // not write its volume back.
             composerVolume.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
-                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, byUsre: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     var progress = progress
                     // A user drag cannot go below 1, so a playing sound's volume stays at least
                     // 0.01.
-                    if (byUsre && progress < 1){
+                    if (fromUser && progress < 1){
                         seekBar?.progress = 1
                         progress = 1
                     }

@@ -91,7 +91,7 @@ class M3u8PlayerActivity : AppCompatActivity() {
     private var currentIndexToPrepare: Int = 0
     private var CDBText: String? = ""
 
-    private var JSONtD = 0.0
+    private var jsonDuration = 0.0
     private var has_start: Boolean = false
     private var mediaDataSourceFactory: DataSource.Factory? = null
     private var mediaSource: MediaSource? = null
@@ -409,7 +409,7 @@ if(exoPlayer!=null){
             CDBText = (meditationItem!!.duration / 60).toInt().toString() + " Minutes"
             soundUrl = meditationItem!!.demo_sound_url
             has_start = meditationItem!!.has_start!!
-            JSONtD = meditationItem!!.duration!!
+            jsonDuration = meditationItem!!.duration!!
         } else if (storyItem != null) {
 
             Picasso.get().load(storyItem!!.cover).into(coverImageView)
@@ -420,13 +420,13 @@ if(exoPlayer!=null){
             CDBText = (storyItem!!.duration / 60).toInt().toString() + " Minutes"
             soundUrl = storyItem!!.playlist
             has_start = storyItem!!.has_start!!
-            JSONtD = storyItem!!.duration!!
+            jsonDuration = storyItem!!.duration!!
 
         }
         // JSON durations are in seconds, while the player and seek bar use milliseconds, e.g. 600
-        // s becomes 600000 ms. If neither extra was given, JSONtD stays 0 and so does
+        // s becomes 600000 ms. If neither extra was given, jsonDuration stays 0 and so does
         // totalDuration.
-        totalDuration = JSONtD * 1000
+        totalDuration = jsonDuration * 1000
         CDButton.text = CDBText
     }
 
@@ -449,7 +449,7 @@ if(exoPlayer!=null){
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user drags seek; progress is a position in milliseconds.
                 if (exoPlayer != null && fromUser) {
-                    Log.i(TAG, "dddd90: $progress")
+                    Log.i(TAG, "seekTo: $progress")
                         exoPlayer!!.seekTo(progress.toLong())
                 }
             }

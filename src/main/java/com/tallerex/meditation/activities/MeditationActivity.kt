@@ -33,7 +33,7 @@ class MeditationActivity : AppCompatActivity() {
         ab?.hide()
 
         // Must run before setupAdapter, which reads Constants.meditations with !!.
-        fetchComposers()
+        fetchMeditations()
         setupAdapter()
 
         // Must follow setupAdapter, which assigns the lateinit header_iv; reading it earlier
@@ -47,7 +47,7 @@ class MeditationActivity : AppCompatActivity() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN)
     }
 
-    private fun fetchComposers() {
+    private fun fetchMeditations() {
         val json: String?
         try {
             val inputStream = assets.open("meditation.json")
@@ -80,9 +80,9 @@ class MeditationActivity : AppCompatActivity() {
                 val isPremium = jObj.getBoolean("is_premium")
                 val hasStart = jObj.getBoolean("has_start")
                 val isNew = jObj.optBoolean("is_new")
-                val audioFileName = jObj.getDouble("duration")
+                val duration = jObj.getDouble("duration")
 
-                Constants.meditations!!.add(Meditation(id, name, demoSoundUrl, imageUrl, tag, description, isPremium, hasStart, isNew, audioFileName))
+                Constants.meditations!!.add(Meditation(id, name, demoSoundUrl, imageUrl, tag, description, isPremium, hasStart, isNew, duration))
             }
         } catch (e: Error) {
             Log.e("Error", e.toString())

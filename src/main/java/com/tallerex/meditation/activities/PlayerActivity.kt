@@ -66,8 +66,8 @@ class PlayerActivity : AppCompatActivity() {
             val tDuration = String.format("%02d:%02d ", TimeUnit.MILLISECONDS.toMinutes(tD), TimeUnit.MILLISECONDS.toSeconds(tD) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(tD)))
             // Remaining time is total minus elapsed, shown with a leading minus. For example, tD
             // 185000 and cD 65000 leave 120000 ms, which formats as "02:00 ".
-            val cduration: Long = tD - cD
-            val cDuration = String.format("%02d:%02d ", TimeUnit.MILLISECONDS.toMinutes(cduration), TimeUnit.MILLISECONDS.toSeconds(cduration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(cduration)))
+            val remaining: Long = tD - cD
+            val cDuration = String.format("%02d:%02d ", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining)))
             cTimeLabel!!.text = (time)
             tDurationLabel!!.text = (tDuration)
 

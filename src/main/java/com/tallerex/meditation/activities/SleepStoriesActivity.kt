@@ -24,9 +24,9 @@ class SleepStoriesActivity : AppCompatActivity()  {
         setContentView(R.layout.activity_sleep_stories)
         StatusBar.changeStatusBarColor(this, "#5082f6")
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
-        // fetchComposers must run before setupAdapter, because setupAdapter dereferences
+        // fetchStories must run before setupAdapter, because setupAdapter dereferences
         // Constants.stories with !!.
-        fetchComposers()
+        fetchStories()
 
         setupAdapter()
 
@@ -44,7 +44,7 @@ class SleepStoriesActivity : AppCompatActivity()  {
 
     }
 
-    private fun fetchComposers() {
+    private fun fetchStories() {
 
         try {
             // load JSON file

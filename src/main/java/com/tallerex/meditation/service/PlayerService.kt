@@ -56,7 +56,7 @@ class PlayerService private constructor (mContext: Context) {
           }
      }
     private fun callListerner(){
-          mgr = mmContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+          mgr = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
           mgr?.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
@@ -217,7 +217,7 @@ class PlayerService private constructor (mContext: Context) {
         } catch (e: IllegalStateException) {
         }
     }
-    val mmContext = mContext
+    val context = mContext
     @Throws(IOException::class)
     fun playItem(url: String, has_start: Boolean) {
         // Stored before play so the prepared and completion listeners see this item's flag.
