@@ -55,19 +55,19 @@ class ComposersActivity : AppCompatActivity() {
          * footerVisibility then disables the mixer button.
          */
         fun updateMixer() {
-            if (MultiplayerService.playingComposers == null || MultiplayerService.playingComposers!!.isEmpty()){
-                mixerCountLabel!!.visibility = View.INVISIBLE
+            if (MultiplayerService.playingComposers.isEmpty()){
+                mixerCountLabel.visibility = View.INVISIBLE
             } else {
-                mixerCountLabel!!.text = MultiplayerService.playingComposers!!.size.toString()
-                mixerButton!!.visibility = View.VISIBLE
-                mixerCountLabel!!.visibility = View.VISIBLE
+                mixerCountLabel.text = MultiplayerService.playingComposers.size.toString()
+                mixerButton.visibility = View.VISIBLE
+                mixerCountLabel.visibility = View.VISIBLE
             }
             footerVisibility()
             updateMixerTableView()
         }
 
         private fun footerVisibility() {
-            if (MultiplayerService.playingComposers == null || MultiplayerService.playingComposers!!.isEmpty()) {
+            if (MultiplayerService.playingComposers.isEmpty()) {
                 mixerButton.alpha = 0.5f
                 favouriteButton.alpha = 0.5f
                 clearButton.alpha = 0.5f
@@ -91,11 +91,10 @@ class ComposersActivity : AppCompatActivity() {
         /**
          * Rebuilds the mixer rows by matching each playing key against demo_sound_url. Rows follow
          * the map's entry order. A playing URL with no matching composer adds no row.
-         * playingComposers must be non-null here.
          */
         fun updateMixerTableView(){
             playingComposersMixer.clear()
-            for ((key, value) in MultiplayerService.playingComposers!!.entries) {
+            for ((key, value) in MultiplayerService.playingComposers.entries) {
                 Constants.composers?.let {
                     for (c in it){
                         if (c.demo_sound_url == key){
@@ -242,8 +241,8 @@ class ComposersActivity : AppCompatActivity() {
         clearButton = findViewById(R.id.clearButton)
         tapLabel = findViewById(R.id.tap_on_sound)
         // Shifts the badge 42 px left and 30 px up from its laid-out spot.
-        mixerCountLabel!!.translationX = -42f
-        mixerCountLabel!!.translationY = -30f
+        mixerCountLabel.translationX = -42f
+        mixerCountLabel.translationY = -30f
         // Sets the footer state before any sound plays: buttons dimmed and disabled, tap hint
         // shown.
         footerVisibility()
@@ -300,7 +299,7 @@ class ComposersActivity : AppCompatActivity() {
     }
 
     fun favouriteButtonAction(view: View) {
-        if (MultiplayerService.playingComposers != null && !MultiplayerService.playingComposers!!.isEmpty()){
+        if (!MultiplayerService.playingComposers.isEmpty()){
             JSONService.savePlayingComposersIntoFavourite("Test Name")
         }
     }

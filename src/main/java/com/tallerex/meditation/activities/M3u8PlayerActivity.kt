@@ -157,7 +157,6 @@ class M3u8PlayerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
-        val actionBar = this.actionBar
         actionBar?.hide()
         animationUtil= AnimationUtil(this)
         initViews()
@@ -169,15 +168,13 @@ class M3u8PlayerActivity : AppCompatActivity() {
         seekBar_layout.visibility = View.INVISIBLE
         volumeSeekBar_layout.visibility = View.INVISIBLE
         audioManager = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
-        val urlString = soundUrl
 
         getM3u8FilesList(soundUrl)
         // BANDWIDTH_METER must be assigned before buildDataSourceFactory(true) reads it, and
         // mediaDataSourceFactory must exist before buildMediaSource dereferences it with !!.
-        val bandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
-        BANDWIDTH_METER = bandwidthMeter
+        BANDWIDTH_METER = DefaultBandwidthMeter.Builder(this).build()
         mediaDataSourceFactory = buildDataSourceFactory(true)
-        val uri = Uri.parse(urlString)
+        val uri = Uri.parse(soundUrl)
         mediaSource = buildMediaSource(uri)
         exoPlayer = SimpleExoPlayer.Builder(this).build()
         exoPlayer!!.addListener(object : Player.EventListener {
@@ -389,8 +386,7 @@ if(exoPlayer!=null){
     private fun getIntents() {
         val _meditationItem = this.intent.getStringExtra("meditationItem")
         val _storyItem = this.intent.getStringExtra("storyItem")
-        // If both extras are present, the meditation item wins. has_start and duration are
-        // force-unwrapped, so a missing value in the JSON throws.
+        // If both extras are present, the meditation item wins.
         if (_meditationItem != null) {
             meditationItem = Gson().fromJson(_meditationItem, Meditation::class.java)
         }
@@ -408,8 +404,8 @@ if(exoPlayer!=null){
             // CDButton when playback completes.
             CDBText = (meditationItem!!.duration / 60).toInt().toString() + " Minutes"
             soundUrl = meditationItem!!.demo_sound_url
-            has_start = meditationItem!!.has_start!!
-            jsonDuration = meditationItem!!.duration!!
+            has_start = meditationItem!!.has_start
+            jsonDuration = meditationItem!!.duration
         } else if (storyItem != null) {
 
             Picasso.get().load(storyItem!!.cover).into(coverImageView)
@@ -419,8 +415,8 @@ if(exoPlayer!=null){
             descriptionLabel.text = storyItem!!.title
             CDBText = (storyItem!!.duration / 60).toInt().toString() + " Minutes"
             soundUrl = storyItem!!.playlist
-            has_start = storyItem!!.has_start!!
-            jsonDuration = storyItem!!.duration!!
+            has_start = storyItem!!.has_start
+            jsonDuration = storyItem!!.duration
 
         }
         // JSON durations are in seconds, while the player and seek bar use milliseconds, e.g. 600
@@ -493,7 +489,7 @@ if(exoPlayer!=null){
             animationUtil?.rotateImage(PPButton)
 
         } else {
-animationUtil?.let { animationUtil?.stopRotatingImage() }
+animationUtil?.stopRotatingImage()
 
             // Shown while playing or paused; any other state hides both seek bar layouts again.
             seekBar_layout.visibility = View.VISIBLE

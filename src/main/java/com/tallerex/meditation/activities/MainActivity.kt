@@ -55,7 +55,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setContentView(R.layout.activity_main)
         StatusBar.changeStatusBarColor(this, "#27295c")
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN //hide the status bar.
-        val actionBar = actionBar
         actionBar?.hide()
 
         // Holds the mute flag under Constants.videoSoundMuteKey; missing means false, so sound is
@@ -90,7 +89,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId ) {
             R.id.about -> {
-                Toast.makeText(this,""+resources.getString(R.string.app_name),Toast.LENGTH_SHORT).show()
+                Toast.makeText(this,resources.getString(R.string.app_name),Toast.LENGTH_SHORT).show()
             }
             R.id.composer -> startComposers()
             R.id.meditation -> startMeditation()

@@ -29,8 +29,7 @@ class MeditationActivity : AppCompatActivity() {
 
         StatusBar.changeStatusBarColor(this, "#5082f6")
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN)
-        val ab = getActionBar()
-        ab?.hide()
+        getActionBar()?.hide()
 
         // Must run before setupAdapter, which reads Constants.meditations with !!.
         fetchMeditations()
@@ -91,7 +90,7 @@ class MeditationActivity : AppCompatActivity() {
 
     private fun setupAdapter() {
         header_iv = findViewById(R.id.header_iv)
-        recyclerView = findViewById(R.id.recycler_view) as RecyclerView?
+        recyclerView = findViewById(R.id.recycler_view)
         gridLayoutManager=GridLayoutManager(applicationContext,1,GridLayoutManager.VERTICAL,false);
         recyclerView?.setLayoutManager(gridLayoutManager)
         recyclerView?.setHasFixedSize(false)

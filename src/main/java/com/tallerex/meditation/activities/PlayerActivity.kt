@@ -68,22 +68,22 @@ class PlayerActivity : AppCompatActivity() {
             // 185000 and cD 65000 leave 120000 ms, which formats as "02:00 ".
             val remaining: Long = tD - cD
             val cDuration = String.format("%02d:%02d ", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining)))
-            cTimeLabel!!.text = (time)
-            tDurationLabel!!.text = (tDuration)
+            cTimeLabel.text = time
+            tDurationLabel.text = tDuration
 
-            CDButton!!.text = ("-$cDuration")
+            CDButton.text = "-$cDuration"
             // Once playback has completed, the button shows the item's length again instead of a
             // countdown.
             if (PlayerService.playerState == PlayerState.isCompleted) {
-                CDButton!!.text = (CDBText)
+                CDButton.text = CDBText
             }
         }
 
         override fun playerProgress(offsetInMilliseconds: Long, percent: Float) {}
 
         override fun itemComplete() {
-            CDButton!!.text = (CDBText)
-            PPButton!!.setBackgroundResource(R.drawable.play_fill)
+            CDButton.text = CDBText
+            PPButton.setBackgroundResource(R.drawable.play_fill)
             show("FINISHED PLAYING......")
         }
 
@@ -141,27 +141,27 @@ class PlayerActivity : AppCompatActivity() {
             Picasso.get().load(storyItem!!.cover).into(coverImageView)
             Picasso.get().load(storyItem!!.cover).resize(328, 328).centerCrop().into(logoImageView)
 
-            titleLabel!!.text = (storyItem!!.title)
-            descriptionLabel!!.text = (storyItem!!.title)
+            titleLabel.text = storyItem!!.title
+            descriptionLabel.text = storyItem!!.title
             CDBText = "${(storyItem!!.duration/60).toInt()} Minutes"
             soundUrl = storyItem!!.playlist
             has_start = storyItem!!.has_start
         }
-        CDButton!!.text = CDBText
+        CDButton.text = CDBText
     }
 
     private fun initViews() {
-        coverImageView = findViewById(R.id.coverImageView) as ImageView
-        logoImageView = findViewById(R.id.logoImageView) as ImageView
-        CDButton = findViewById(R.id.CDButton) as Button
-        PPButton = findViewById(R.id.PPButton) as Button
-        descriptionLabel = findViewById(R.id.descriptionLabel) as TextView
-        titleLabel = findViewById(R.id.titleLabel) as TextView
-        cTimeLabel = findViewById(R.id.cTimeLabel) as TextView
-        tDurationLabel = findViewById(R.id.tDurationLabel) as TextView
-        seekBar_layout = findViewById(R.id.seekBar_layout) as LinearLayout
-        volumeSeekBar_layout = findViewById(R.id.volumeSeekBar_layout) as LinearLayout
-        audioSeekBar = (findViewById(R.id.audioSeekBar) as SeekBar?)!!
+        coverImageView = findViewById(R.id.coverImageView)
+        logoImageView = findViewById(R.id.logoImageView)
+        CDButton = findViewById(R.id.CDButton)
+        PPButton = findViewById(R.id.PPButton)
+        descriptionLabel = findViewById(R.id.descriptionLabel)
+        titleLabel = findViewById(R.id.titleLabel)
+        cTimeLabel = findViewById(R.id.cTimeLabel)
+        tDurationLabel = findViewById(R.id.tDurationLabel)
+        seekBar_layout = findViewById(R.id.seekBar_layout)
+        volumeSeekBar_layout = findViewById(R.id.volumeSeekBar_layout)
+        audioSeekBar = findViewById(R.id.audioSeekBar)
         volumeSeekBar = findViewById(R.id.volumeSeekBar)
         audioSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, i: Int, b: Boolean) {
@@ -178,7 +178,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (seekBar != null && audioPlayer != null) audioPlayer!!.seekAudioTo(seekBar.progress)
             }
         })
-        volumeSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        volumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, i: Int, b: Boolean) {
                 // Only user drags (b true) change the volume. Setting progress from code does not
                 // reach the player.
@@ -192,22 +192,22 @@ class PlayerActivity : AppCompatActivity() {
 
     fun showProgress(status: Boolean) {
         if (status) {
-            seekBar_layout!!.visibility = View.INVISIBLE
-            volumeSeekBar_layout!!.visibility = View.INVISIBLE
-            PPButton!!.setBackgroundResource(R.drawable.play_loader)
+            seekBar_layout.visibility = View.INVISIBLE
+            volumeSeekBar_layout.visibility = View.INVISIBLE
+            PPButton.setBackgroundResource(R.drawable.play_loader)
             if (animationUtil != null) animationUtil!!.rotateImage(PPButton)
         } else {
-            if (animationUtil != null) if (animationUtil != null) animationUtil!!.stopRotatingImage()
+            animationUtil?.stopRotatingImage()
             // Shown while playing or paused; any other state hides both seek bar layouts again.
-            seekBar_layout!!.visibility = View.VISIBLE
-            volumeSeekBar_layout!!.visibility = View.VISIBLE
+            seekBar_layout.visibility = View.VISIBLE
+            volumeSeekBar_layout.visibility = View.VISIBLE
             if (PlayerService.playerState == PlayerState.isPlaying) {
-                PPButton!!.setBackgroundResource(R.drawable.pause_fill)
+                PPButton.setBackgroundResource(R.drawable.pause_fill)
             } else if (PlayerService.playerState == PlayerState.isPaused) {
-                PPButton!!.setBackgroundResource(R.drawable.play_fill)
+                PPButton.setBackgroundResource(R.drawable.play_fill)
             } else {
-                seekBar_layout!!.visibility = View.INVISIBLE
-                volumeSeekBar_layout!!.visibility = View.INVISIBLE
+                seekBar_layout.visibility = View.INVISIBLE
+                volumeSeekBar_layout.visibility = View.INVISIBLE
             }
         }
     }
@@ -243,11 +243,11 @@ class PlayerActivity : AppCompatActivity() {
             PlayerState.isStopped -> showPlayerView()
             PlayerState.isPlaying -> {
                 if (audioPlayer != null) audioPlayer!!.pause()
-                PPButton!!.setBackgroundResource(R.drawable.play_fill)
+                PPButton.setBackgroundResource(R.drawable.play_fill)
             }
             PlayerState.isPaused -> {
                 if (audioPlayer != null) audioPlayer!!.playNew()
-                PPButton!!.setBackgroundResource(R.drawable.pause_fill)
+                PPButton.setBackgroundResource(R.drawable.pause_fill)
             }
             // A completed item is restarted with playNew, not reloaded through playItem.
             PlayerState.isCompleted -> replayMeditation()
@@ -262,7 +262,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun replayMeditation() {
-        PPButton!!.setBackgroundResource(R.drawable.pause_fill)
+        PPButton.setBackgroundResource(R.drawable.pause_fill)
         if (audioPlayer != null) audioPlayer!!.playNew()
     }
 

@@ -33,7 +33,7 @@ class SleepStoriesActivity : AppCompatActivity()  {
     }
 
     private fun setupAdapter(){
-        recyclerView = findViewById(R.id.recycler_view) as RecyclerView?
+        recyclerView = findViewById(R.id.recycler_view)
 
         gridLayoutManager = GridLayoutManager(applicationContext ,2,GridLayoutManager.VERTICAL,false)
         recyclerView?.layoutManager = gridLayoutManager

@@ -104,10 +104,9 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>) 
         holder: ComposerAdapter.ItemHolder,
         composer: Composer
     ) {
-        var clearImageView = holder.clearImage
         // The close icon is cleared first, so a recycled holder does not keep it for a composer
         // that is not selected.
-        clearImageView.setImageResource(0) //Clear clearImageView
+        holder.clearImage.setImageResource(0) //Clear clearImageView
         if (composer.isChosen != null && composer.isChosen!!) {
             // Only the most recently tapped chosen composer gets the selected ring and playback.
             // Other chosen composers show just the playing ring.
@@ -199,8 +198,6 @@ class ComposerAdapter(var context: Context, var arrayList: ArrayList<Composer>) 
         // order.
         if (Constants.composers == null || Constants.composers!!.isEmpty())
             return
-
-        val composer = Constants.composers!!.get(index)
 
         var updateComposer = Constants.composers!!.get(index)
 

@@ -32,8 +32,6 @@ class MultiplayerService {
                 playingComposers[urlString]?.player = null
                 playingComposers.remove(urlString)
             }
-            if(playingComposers.isEmpty()){
-            }
             ComposersActivity.updateMixer()
         }
         fun stopAllSounds(completion:(Boolean)->Unit){
@@ -102,7 +100,6 @@ class MultiplayerService {
         // returns early at the duplicate check.
         playingComposers[urlString] = PlayerInfo(player, PlayerState.isLoading
                 , vlm)
-        playingComposers[urlString]?.state = PlayerState.isPlaying
         playingComposers[urlString]?.state = PlayerState.isPlaying
         completion(PlayerState.isPlaying)
     }

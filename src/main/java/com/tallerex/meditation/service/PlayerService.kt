@@ -107,7 +107,7 @@ class PlayerService private constructor (mContext: Context) {
      private fun  initRunnable(){
           runnable = object : Runnable {
                override fun run() {
-                    if((mMediaPlayer==null)) return
+                    if (mMediaPlayer == null) return
                     var current = mMediaPlayer!!.currentPosition.toLong()
                     // Formats the position as "mm:ss ". For example, 125000 ms gives "02:05 ".
                     var time  = String.format("%02d:%02d ",TimeUnit.MILLISECONDS.toMinutes(current),TimeUnit.MILLISECONDS.toSeconds(current) - TimeUnit.MINUTES.toSeconds(
@@ -194,7 +194,7 @@ class PlayerService private constructor (mContext: Context) {
         get() = currentMediaPlayer!!.isPlaying
     @Throws(IOException::class)
     private fun play(url: String) {
-        if (isPlaying == true) {
+        if (isPlaying) {
             Log.w("Player", "Already playing an item, did you mean to play another?")
         }
         if(currentMediaPlayer!!.isPlaying){

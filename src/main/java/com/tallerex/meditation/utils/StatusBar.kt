@@ -12,7 +12,7 @@ class StatusBar {
          * IllegalArgumentException.
          */
         fun changeStatusBarColor(context: Activity, colorStr: String) {
-            val window: Window = (context).window
+            val window: Window = context.window
             // Translucent status must be cleared and bar-background drawing enabled, or
             // statusBarColor has no effect.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

@@ -17,13 +17,13 @@ class Utils {
 
     // Share app to anyone
     fun share(context: Context) {
-        val appname: String = (context).resources.getString(R.string.app_name)
+        val appname: String = context.resources.getString(R.string.app_name)
         // Used only as the chooser title; the shared text also carries the store link.
         val shareText = appname + ": Wake up happy!"
         val shareText2 = appname + ": Wake up happy! \n\n http://play.google.com/store/apps/details?id=" + context.packageName
         // The context must be an Activity, or the cast throws ClassCastException.
         ShareCompat.IntentBuilder
-            .from((context as Activity))
+            .from(context as Activity)
             .setType("text/plain")
             .setChooserTitle(shareText)
             .setText(shareText2)
