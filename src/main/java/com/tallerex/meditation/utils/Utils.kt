@@ -35,27 +35,27 @@ class Utils {
 
         // origin is a drawable resource id. If it fails to decode, the image view is left
         // unchanged.
-        val getImage = BitmapFactory.decodeResource(context.resources, origin)
+        val originImage = BitmapFactory.decodeResource(context.resources, origin)
             val maskImage = BitmapFactory.decodeResource(context.resources, R.drawable.mask_header)
 
             var outputImage: Bitmap? = null
-            if (getImage != null) {
-                val w = getImage.width
-                val h = getImage.height
+            if (originImage != null) {
+                val w = originImage.width
+                val h = originImage.height
                 // ARGB_8888 keeps an alpha channel, so the masked-out areas can become
                 // transparent.
                 outputImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 // The mask is stretched to the photo's size so both layers line up, e.g. a
                 // 1080x600 photo gets a 1080x600 mask.
-                val result = Bitmap.createScaledBitmap(maskImage,w,h, true)
+                val scaledMask = Bitmap.createScaledBitmap(maskImage,w,h, true)
                 val canvas = Canvas(outputImage)
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                 // DST_IN keeps the photo only where the mask is opaque: the result alpha is photo
                 // alpha × mask alpha.
                 paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
                 // The photo is drawn first so it is the destination the mask acts on.
-                canvas.drawBitmap(getImage, 0f, 0f, null)
-                canvas.drawBitmap(result, 0f, 0f, paint)
+                canvas.drawBitmap(originImage, 0f, 0f, null)
+                canvas.drawBitmap(scaledMask, 0f, 0f, paint)
                 paint.xfermode = null
                 paint.style = Paint.Style.STROKE
             }
